@@ -28,8 +28,17 @@ class SshConnection(val username: String, val host: String, val port: Int) {
     }
   }
 
-  fun <R : SshChannel> openChannel(sessionConfig: SessionConfig, channelCreator: (SshSessionChannelFactory) -> R): R =
-    channelCreator(getSshSession(sessionConfig))
+  /** A pooled session can drop between the check and the channel request: then a new session is opened once. */
+  fun <R : SshChannel> openChannel(sessionConfig: SessionConfig, channelCreator: (SshSessionChannelFactory) -> R): R {
+    val session = getSshSession(sessionConfig)
+    return try {
+      channelCreator(session)
+    }
+    catch (e: Exception) {
+      if (session.isConnected) throw e
+      channelCreator(getSshSession(sessionConfig))
+    }
+  }
 
   /** False when the server refuses the credentials; a new session is kept when [addToPool], else closed. */
   fun checkCanAuthenticate(sessionConfig: SessionConfig, addToPool: Boolean): Boolean {
