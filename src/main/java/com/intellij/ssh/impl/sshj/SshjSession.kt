@@ -20,7 +20,6 @@ import java.io.IOException
 import java.nio.file.Files
 import java.nio.file.Path
 import net.schmizz.sshj.SSHClient
-import net.schmizz.sshj.connection.channel.direct.Session
 import net.schmizz.sshj.sftp.SFTPClient
 import net.schmizz.sshj.transport.verification.PromiscuousVerifier
 import net.schmizz.sshj.userauth.method.AuthMethod as SshjAuthMethod
