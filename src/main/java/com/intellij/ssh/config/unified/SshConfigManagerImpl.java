@@ -141,11 +141,8 @@ public class SshConfigManagerImpl implements SshConfigManager, Disposable {
 
   @Override
   public void startCollectingNotifications() {
-    // nested calls only reset the pending flags at the outermost level
-    if (myCollectingChangesLevel == 0) {
-      myHasAppChanges = false;
-      myHasProjectChanges = false;
-    }
+    // Pending flags are kept: changes left by an async handleNotifications are published by this
+    // batch if it ends first.
     myCollectingChangesLevel++;
   }
 
@@ -390,10 +387,9 @@ public class SshConfigManagerImpl implements SshConfigManager, Disposable {
     config.setLiteralPort(literalPort);
     config.setOpenSshConfigUsageForced(useOpenSSHConfigForced);
     SshUiData data = new SshUiData(config, authData);
-    addDataConfig(data);
-    // The custom name is set after the config is added and listeners have been notified, so that
-    // notification does not yet include the name.
+    // The custom name is set before the config is added, so the store and listeners see it.
     config.setCustomName(customName);
+    addDataConfig(data);
     return data;
   }
 

@@ -86,7 +86,7 @@ class SshConfigManagerTest {
     assertSame(app, projectManager.findConfigById(app.id))
     assertSame(app, projectManager.findConfig(PresentableId(app.id, null)))
     assertSame(own, projectManager.findConfig(PresentableId(null, "same")))
-    assertSame(app, projectManager.getConfigFromInitialMappingNameToId("me@a:22"))
+    assertSame(app, appManager.getConfigFromInitialMappingNameToId("same"))
     assertNull(projectManager.findConfigByName("me@a:22"))
   }
 
