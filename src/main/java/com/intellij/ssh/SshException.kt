@@ -3,7 +3,6 @@ package com.intellij.ssh
 import com.intellij.openapi.diagnostic.Attachment
 import java.net.ConnectException
 import java.net.UnknownHostException
-import kotlin.jvm.JvmStatic
 
 open class SshException : SshTransportException {
   companion object {
