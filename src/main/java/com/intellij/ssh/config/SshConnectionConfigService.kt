@@ -65,12 +65,12 @@ class SshConnectionConfigService {
       else {
         // Only the first public-key auth method gets its identity files substituted; its position
         // is kept so the list order is unchanged.
-        val (authMethodId, publicKey) = publicKey
+        val (authMethodIndex, publicKey) = publicKey
         val keyFiles = publicKey.privateKeys.map { privateKey ->
           substitutor.substitute(Substitutor.What.IDENTITY_FILE, privateKey.toString()).let(OSAgnosticPathUtil::expandUserHome).let(Path::of)
         }
         authMethods.toMutableList().also {
-          it[authMethodId] = publicKey.copy(privateKeys = keyFiles)
+          it[authMethodIndex] = publicKey.copy(privateKeys = keyFiles)
         }.let(AuthMethods::create)
       }
     val identityAgent =
