@@ -61,7 +61,7 @@ class SshConnectionService : Disposable {
    */
   private val pool = ConcurrentHashMap<SshSessionKey, SshConnection>()
 
-  private val sshAgentProxyLock = Object()
+  private val sshAgentProxyLock = Any()
 
   /**
    * Cached factory of authentication agent connectors.
